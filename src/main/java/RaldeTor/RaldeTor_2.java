@@ -22,8 +22,6 @@ import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
-import sun.misc.BASE64Decoder;
-
 public class RaldeTor_2 extends TimerTask {
 
     // This method is called by the scheduler when it's time to execute the task
@@ -55,8 +53,7 @@ public class RaldeTor_2 extends TimerTask {
                 String photo_generated_status = rs.getString("photo_generated_status");
                 
                 final String base64String = iprs_photo;
-                BASE64Decoder decoder = new BASE64Decoder();
-                byte[] decodedBytes = decoder.decodeBuffer(base64String);
+                byte[] decodedBytes = Base64.getMimeDecoder().decode(base64String);
 
                 System.out.println("Decoded upload data : " + decodedBytes.length);
 
@@ -94,7 +91,7 @@ public class RaldeTor_2 extends TimerTask {
 
         } catch (SQLException ex) {
             Logger.getLogger(RaldeTor_2.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             Logger.getLogger(RaldeTor_2.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
@@ -104,10 +101,10 @@ public class RaldeTor_2 extends TimerTask {
         try {
 
             MysqlDataSource datasource = new MysqlDataSource();
-            datasource.setServerName("203.0.113.10");
+            datasource.setServerName(System.getProperty("db.host", "203.0.113.10"));
             datasource.setDatabaseName("peleza_db_local");
             datasource.setPort(3306);
-            conn = datasource.getConnection("root", "DB_PASSWORD_PLACEHOLDER");
+            conn = datasource.getConnection("root", System.getProperty("db.password", "DB_PASSWORD_PLACEHOLDER"));
         } catch (SQLException ex) {
             System.out.println("Connection error :: " + ex.toString());
         }
