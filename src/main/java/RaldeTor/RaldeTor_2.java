@@ -28,10 +28,9 @@ public class RaldeTor_2 extends TimerTask {
     @Override
     public void run() {
 
-        try {
+        // Get the database connection; it is closed however the run ends
+        try (Connection conn = getConnection()) {
 
-            // Get the database connection
-            Connection conn = getConnection();
             if (conn == null) {
                 return;
             }
@@ -53,7 +52,13 @@ public class RaldeTor_2 extends TimerTask {
                 String photo_generated_status = rs.getString("photo_generated_status");
                 
                 final String base64String = iprs_photo;
-                byte[] decodedBytes = Base64.getMimeDecoder().decode(base64String);
+                byte[] decodedBytes;
+                try {
+                    decodedBytes = Base64.getMimeDecoder().decode(base64String);
+                } catch (IllegalArgumentException ex) {
+                    // Not base64: no image, so the row is marked '22' below
+                    decodedBytes = new byte[0];
+                }
 
                 System.out.println("Decoded upload data : " + decodedBytes.length);
 
