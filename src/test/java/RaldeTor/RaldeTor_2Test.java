@@ -8,12 +8,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
@@ -52,11 +47,21 @@ public class RaldeTor_2Test {
             new File("/opt/lampp/htdocs/pidva/html/searches/photos/" + id + ".png")};
     }
 
-    @Test
-    public void savesPendingPhotosAndMarksTheirRows() throws Exception {
+    private String photo() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        String photo = Base64.getMimeEncoder().encodeToString(png.toByteArray());
+        return Base64.getMimeEncoder().encodeToString(png.toByteArray());
+    }
+
+    private int newerConnections() throws Exception {
+        ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE ID > CONNECTION_ID()");
+        rs.next();
+        return rs.getInt(1);
+    }
+
+    @Test
+    public void savesPendingPhotosAndMarksTheirRows() throws Exception {
+        String photo = photo();
         for (String id : new String[] {"T00", "T44"}) {
             for (File f : pngs(id)) {
                 f.delete();
@@ -93,19 +98,23 @@ public class RaldeTor_2Test {
     }
 
     @Test
-    public void malformedBase64IsLoggedAndLeftPending() throws Exception {
-        List<LogRecord> logged = new ArrayList<>();
-        Logger logger = Logger.getLogger(RaldeTor_2.class.getName());
-        Handler handler = new Handler() {
-            public void publish(LogRecord record) { logged.add(record); }
-            public void flush() {}
-            public void close() {}
-        };
-        logger.addHandler(handler);
-        insert("T00", "A", "00");
+    public void malformedBase64IsMarked22AndBlocksNoLaterRow() throws Exception {
+        insert("T0", "A", "00");
+        insert("T1", photo(), "00");
         new RaldeTor_2().run();
-        logger.removeHandler(handler);
-        assertEquals("00", status("T00"));
-        assertTrue(logged.get(0).getThrown() instanceof IllegalArgumentException);
+        assertEquals("22", status("T0"));
+        assertEquals("11", status("T1"));
+    }
+
+    @Test
+    public void failingRunLeavesNoConnectionOpen() throws Exception {
+        // The folder "missing" does not exist, so writing this PNG throws
+        insert("missing/T00", photo(), "00");
+        new RaldeTor_2().run();
+        for (int i = 0; i < 20 && newerConnections() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, newerConnections());
+        assertEquals("00", status("missing/T00"));
     }
 }
