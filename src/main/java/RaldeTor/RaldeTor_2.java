@@ -51,10 +51,9 @@ public class RaldeTor_2 extends TimerTask {
                 String identity_number = rs.getString("identity_number");
                 String photo_generated_status = rs.getString("photo_generated_status");
                 
-                final String base64String = iprs_photo;
                 byte[] decodedBytes;
                 try {
-                    decodedBytes = Base64.getMimeDecoder().decode(base64String);
+                    decodedBytes = Base64.getMimeDecoder().decode(iprs_photo);
                 } catch (IllegalArgumentException ex) {
                     // Not base64: no image, so the row is marked '22' below
                     decodedBytes = new byte[0];
