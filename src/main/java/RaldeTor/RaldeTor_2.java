@@ -88,10 +88,9 @@ public class RaldeTor_2 extends TimerTask {
                 }
             }
 
-            // Close the ResultSet, statement, and connection
+            // Close the ResultSet and statement; the connection closes with the try
             rs.close();
             stmt.close();
-            conn.close();
 
         } catch (SQLException ex) {
             Logger.getLogger(RaldeTor_2.class.getName()).log(Level.SEVERE, null, ex);
